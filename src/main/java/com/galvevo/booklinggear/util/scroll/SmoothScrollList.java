@@ -1,0 +1,153 @@
+package com.galvevo.booklinggear.util.scroll;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.components.ObjectSelectionList;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Scroll list backed by ScrollController for animated row positioning.
+ */
+@OnlyIn(Dist.CLIENT)
+public abstract class SmoothScrollList<E extends ObjectSelectionList.Entry<E>>
+        extends AbstractSelectionList<E> implements ScrollController.Target {
+
+    /**
+     * A position far outside any screen area.
+     */
+    protected static final int NO_MOUSE = -1000000;
+
+    private boolean renderSelection = true;
+    private boolean renderSeparators = true;
+
+    private final ScrollController scrollController;
+    /**
+     * Captures the superclass rendering so the controller can invoke it without re-entering this
+     * class's overrides.
+     */
+    private final ScrollController.Renderer nativeRenderer = (graphics, mouseX, mouseY, partialTicks) -> super.renderWidget(graphics, mouseX, mouseY, partialTicks);
+    private final ScrollController.Renderer nativeRowRenderer = (graphics, mouseX, mouseY, partialTicks) -> super.renderListItems(graphics, mouseX, mouseY, partialTicks);
+
+    protected SmoothScrollList(Minecraft minecraft, int width, int height, int y, int bottom, int rowHeight) {
+        // Height is derived from bottom - y and never goes below 0.
+        super(minecraft, width, Math.max(0, bottom - y), y, rowHeight);
+
+        // The controller receives the base setter so it can write the underlying offset without
+        // routing back through setScrollAmount below.
+        this.scrollController = new ScrollController(this, rowHeight, super::setScrollAmount);
+    }
+
+    @Override
+    public int getLeft() {
+        return getX();
+    }
+
+    @Override
+    public int getTop() {
+        return getY();
+    }
+
+    public void setRenderSelection(boolean renderSelection) {
+        this.renderSelection = renderSelection;
+    }
+
+    public void setRenderTopAndBottom(boolean render) {
+        this.renderSeparators = render;
+    }
+
+    @Override
+    protected boolean isSelectedItem(int index) {
+        return renderSelection && super.isSelectedItem(index);
+    }
+
+    @Override
+    protected void renderListSeparators(GuiGraphics graphics) {
+        if (renderSeparators) super.renderListSeparators(graphics);
+    }
+
+    @Override
+    protected void renderListItems(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // Row drawing goes through renderList so subclasses can override it while the controller
+        // still positions rows.
+        this.renderList(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public final ScrollController getScrollController() {
+        return scrollController;
+    }
+
+    public void setRenderBackground(boolean background) {
+        if (scrollController != null) scrollController.setRenderBackground(background);
+    }
+
+    @Override
+    protected void renderListBackground(@NotNull GuiGraphics graphics) {
+        scrollController.renderBackground(graphics);
+    }
+
+    @Override
+    public void setScrollAmount(double scrollAmount) {
+        // A final field is only null during construction, so calls made by the superclass
+        // constructor fall back to the base setter.
+        if (scrollController == null) {
+            super.setScrollAmount(scrollAmount);
+            return;
+        }
+
+        scrollController.setScrollAmount(scrollAmount);
+    }
+
+    public final void setScrollAmountFromSlider(double scrollAmount) {
+        scrollController.setScrollAmountFromSlider(scrollAmount);
+    }
+
+    public final boolean isWithinViewport(double mouseX, double mouseY) {
+        return scrollController.isWithinViewport(mouseX, mouseY);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // The controller decides first and falls back to the base wheel handling through the
+        // supplier.
+        return scrollController.mouseScrolled(mouseX, mouseY, scrollY,
+                () -> super.mouseScrolled(mouseX, mouseY, scrollX, scrollY));
+    }
+
+    @Override
+    public void renderWidget(@NotNull GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        scrollController.render(guiGraphics, mouseX, mouseY, partialTick, nativeRenderer);
+    }
+
+    public final float getScrollRenderOffset() {
+        return scrollController.getScrollRenderOffset();
+    }
+
+    protected void renderList(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        scrollController.renderRows(graphics, mouseX, mouseY, partialTick, nativeRowRenderer);
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!isWithinViewport(mouseX, mouseY)) return false;
+        // Clicks outside the viewport are ignored. Y is mapped into row space so hit-testing
+        // matches the animated row positions.
+        return super.mouseClicked(mouseX, scrollController.getRowMouseY(mouseY), button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (!isWithinViewport(mouseX, mouseY)) return false;
+        return super.mouseDragged(mouseX, scrollController.getRowMouseY(mouseY), button, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        // Release is not filtered by the viewport, so a drag that ends outside it still finishes.
+        return super.mouseReleased(mouseX, scrollController.getRowMouseY(mouseY), button);
+    }
+}
