@@ -3,7 +3,7 @@ package com.galvevo.booklinggear.register;
 import java.util.Objects;
 import java.util.function.Supplier;
 
-import net.minecraft.util.ResourceLocation;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Stable reference to a Forge registry entry that has not been created yet.

@@ -1,7 +1,5 @@
 package com.galvevo.booklinggear.util;
 
-import com.galvevo.booklinggear.util.tab.TabWidget;
-
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.components.Button;

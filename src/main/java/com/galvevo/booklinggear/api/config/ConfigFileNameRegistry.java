@@ -1,7 +1,5 @@
 package com.galvevo.booklinggear.api.config;
 
-import com.google.gson.JsonElement;
-
 import java.util.ArrayDeque;
 import java.util.Locale;
 import java.util.Map;
@@ -17,35 +15,35 @@ import net.minecraft.network.chat.Component;
  */
 public final class ConfigFileNameRegistry {
 
-    private static final Map<Key, JsonElement> NAMES = new ConcurrentHashMap<>();
+    private static final Map<Key, Component> NAMES = new ConcurrentHashMap<>();
 
     private ConfigFileNameRegistry() {
     }
 
     public static void register(String modid, String configPath, String displayName) {
-        register(modid, configPath, Component.m_237113_(Objects.requireNonNull(displayName, "displayName")));
+        register(modid, configPath, Component.literal(Objects.requireNonNull(displayName, "displayName")));
     }
 
     public static void register(String modid, String configPath, Component displayName) {
         Key key = new Key(normalizeModId(modid), normalizePath(configPath));
-        NAMES.put(key, Component.Serializer.m_130716_(Objects.requireNonNull(displayName, "displayName")));
+        NAMES.put(key, Objects.requireNonNull(displayName, "displayName").copy());
     }
 
     public static void registerTranslatable(String modid, String configPath, String translationKey) {
         Objects.requireNonNull(translationKey, "translationKey");
         if (translationKey.isBlank()) throw new IllegalArgumentException("translationKey cannot be blank");
-        register(modid, configPath, Component.m_237115_(translationKey));
+        register(modid, configPath, Component.translatable(translationKey));
     }
 
     public static Optional<Component> get(String modid, String configPath) {
         Key key = lookupKey(modid, configPath);
-        JsonElement name = key == null ? null : NAMES.get(key);
+        Component name = key == null ? null : NAMES.get(key);
         return name == null ? Optional.empty() : Optional.of(decode(name));
     }
 
     public static Component resolve(String modid, String configPath, Component fallback) {
         Objects.requireNonNull(fallback, "fallback");
-        return get(modid, configPath).orElseGet(() -> decode(Component.Serializer.m_130716_(fallback)));
+        return get(modid, configPath).orElseGet(() -> decode(fallback));
     }
 
     public static String displayPath(String configPath) {
@@ -63,8 +61,8 @@ public final class ConfigFileNameRegistry {
         return key != null && NAMES.remove(key) != null;
     }
 
-    private static Component decode(JsonElement name) {
-        return Objects.requireNonNull(Component.Serializer.m_130691_(name), "Stored component cannot be null");
+    private static Component decode(Component name) {
+        return name.copy();
     }
 
     private static Key lookupKey(String modid, String configPath) {

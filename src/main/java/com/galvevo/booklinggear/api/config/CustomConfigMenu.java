@@ -5,8 +5,8 @@ import java.util.function.Function;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -60,7 +60,7 @@ public record CustomConfigMenu(
         // Only a blank modid is rejected above. If it fails the registry's ID pattern, the lookup
         // quietly yields the fallback name.
         return configPath == null
-                ? displayName.m_6881_()
+                ? displayName.copy()
                 : ConfigFileNameRegistry.resolve(modid, configPath, displayName);
     }
 

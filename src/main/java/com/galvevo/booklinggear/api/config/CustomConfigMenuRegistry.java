@@ -8,9 +8,9 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.fml.ModList;
 
 /**
  * Registry for client custom config menus, each tied to the mod responsible for it.
@@ -26,7 +26,7 @@ public final class CustomConfigMenuRegistry {
             new CustomConfigMenu(
                     "extragore",
                     "extragore/blood_entity_config.json",
-                    Component.m_237115_("booklinggear.extragore.file"),
+                    Component.translatable("booklinggear.extragore.file"),
                     ConfigScreen::new
             )
     );

@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.common.ForgeConfigSpec;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * Holds the registry of configuration visibility rules and offers helper methods
@@ -39,11 +39,11 @@ public final class VisibilityChecker {
     /**
      * Starts building a match rule controlled by a specific configuration value.
      *
-     * @param controller the {@link ForgeConfigSpec.ConfigValue} to match against
+     * @param controller the {@link ModConfigSpec.ConfigValue} to match against
      * @param triggerValue the value that activates the dependent entries
      * @return a partially configured {@link Condition}
      */
-    public static Condition when(ForgeConfigSpec.ConfigValue<?> controller, Object triggerValue) {
+    public static Condition when(ModConfigSpec.ConfigValue<?> controller, Object triggerValue) {
         return new Condition(controller, triggerValue);
     }
 
@@ -63,10 +63,10 @@ public final class VisibilityChecker {
      * Builder for match-based visibility rules.
      */
     public static final class Condition {
-        private final ForgeConfigSpec.ConfigValue<?> controller;
+        private final ModConfigSpec.ConfigValue<?> controller;
         private final Object triggerValue;
 
-        private Condition(ForgeConfigSpec.ConfigValue<?> controller, Object triggerValue) {
+        private Condition(ModConfigSpec.ConfigValue<?> controller, Object triggerValue) {
             this.controller = controller;
             this.triggerValue = triggerValue;
         }
@@ -77,11 +77,11 @@ public final class VisibilityChecker {
          *
          * @param keepVisible the config values to keep visible when the condition is met
          */
-        public void view(ForgeConfigSpec.ConfigValue<?>... keepVisible) {
+        public void view(ModConfigSpec.ConfigValue<?>... keepVisible) {
             // Paths are joined with "." so they match the fullPath strings given to isVisible,
             // e.g. ["general", "enable_animals"] becomes "general.enable_animals".
             List<String> paths = new ArrayList<>();
-            for (ForgeConfigSpec.ConfigValue<?> cv : keepVisible)
+            for (ModConfigSpec.ConfigValue<?> cv : keepVisible)
                 paths.add(String.join(".", cv.getPath()));
             // With no keepVisible values, the rule manages every entry in the controller's
             // top-level folder.
@@ -128,7 +128,7 @@ public final class VisibilityChecker {
          *
          * @param keepVisible the config values to keep visible when the condition is met
          */
-        public void view(ForgeConfigSpec.ConfigValue<?>... keepVisible) {
+        public void view(ModConfigSpec.ConfigValue<?>... keepVisible) {
             // With no keepVisible values, the rule has no folder filter and the condition governs
             // every entry in every folder.
             List<String> paths = Arrays.stream(keepVisible)

@@ -235,7 +235,6 @@ public final class EntryList extends SmoothScrollList<EntryList.Entry> {
         return (int) (this.width * 0.8);
     }
 
-    @Override
     public int getScrollbarX() {
         // The scrollbar X is 10 px in from the right edge of the list.
         return this.width - 10;

@@ -3,15 +3,16 @@ package com.galvevo.booklinggear.util.button;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Checkbox;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class BooleanButton extends Checkbox {
-    private static final ResourceLocation TEXTURE = new ResourceLocation("textures/gui/checkbox.png");
-
+/** The config screen's on/off toggle: a 20x20 checkbox that flips when pressed. */
+public final class BooleanButton extends AbstractButton {
+    private boolean selected;
     private boolean defaultValue;
 
     public void setDefaultValue(boolean defaultValue) {
@@ -19,11 +20,26 @@ public final class BooleanButton extends Checkbox {
     }
 
     public BooleanButton(boolean selected) {
-        super(0, 0, 20, 20, Component.m_237119_(), selected, false);
+        super(0, 0, 20, 20, Component.empty());
+        this.selected = selected;
+    }
+
+    public boolean selected() {
+        return selected;
     }
 
     @Override
-    public void m_87963_(@NotNull GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+    public void onPress() {
+        selected = !selected;
+    }
+
+    @Override
+    protected void updateWidgetNarration(@NotNull NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
+    }
+
+    @Override
+    protected void renderWidget(@NotNull GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
         RenderSystem.enableDepthTest();
         RenderSystem.enableBlend();
         // When defaultValue is true the checkbox is tinted. White leaves the texture colors as
@@ -34,10 +50,10 @@ public final class BooleanButton extends Checkbox {
         float r = ((color >> 16) & 0xFF) / 255f;
         float g = ((color >> 8) & 0xFF) / 255f;
         float b = (color & 0xFF) / 255f;
-        guiGraphics.m_280246_(r, g, b, f_93625_);
-        guiGraphics.m_280163_(TEXTURE, this.m_252754_(), this.m_252907_(), m_198029_() ? 20.0F : 0.0F,
-                m_93840_() ? 20.0F : 0.0F, 20, this.m_93694_(), 64, 64);
+        guiGraphics.setColor(r, g, b, alpha);
+        String sprite = "widget/checkbox" + (selected ? "_selected" : "") + (isHoveredOrFocused() ? "_highlighted" : "");
+        guiGraphics.blitSprite(ResourceLocation.withDefaultNamespace(sprite), getX(), getY(), 20, getHeight());
         // Restores the color to 1, 1, 1, 1 so widgets drawn afterwards are not tinted.
-        guiGraphics.m_280246_(1f, 1f, 1f, 1f);
+        guiGraphics.setColor(1f, 1f, 1f, 1f);
     }
 }

@@ -94,7 +94,7 @@ public final class MenuButtons {
     public static Button.Builder info(List<Component> help) {
         // The components are copied when the builder is created, so later changes to the caller's
         // components do not reach the tooltip.
-        List<Component> lines = help.stream().map(Component::copy).toList();
+        List<Component> lines = help.stream().<Component>map(Component::copy).toList();
         // The press does nothing; this button only shows its help.
         return new StyledBuilder(button -> {
         }, builder -> new InfoButton(builder, lines)).size(20, 20);

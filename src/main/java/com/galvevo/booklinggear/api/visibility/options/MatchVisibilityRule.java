@@ -8,16 +8,16 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.common.ForgeConfigSpec;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.jetbrains.annotations.Nullable;
 
 @OnlyIn(Dist.CLIENT)
 public final class MatchVisibilityRule implements VisibilityRule {
 
-    private final ForgeConfigSpec.ConfigValue<?> controller;
+    private final ModConfigSpec.ConfigValue<?> controller;
     private final Object triggerValue;
 
     private final Set<String> visiblePaths;
@@ -27,14 +27,14 @@ public final class MatchVisibilityRule implements VisibilityRule {
      * Creates a visibility rule that compares the current value of {@code controller}
      * with {@code triggerValue}.
      *
-     * @param controller   the {@link ForgeConfigSpec.ConfigValue} that determines the
+     * @param controller   the {@link ModConfigSpec.ConfigValue} that determines the
      *                     "mode" (e.g. a boolean or enum).
      * @param triggerValue the concrete value that makes the managed entries visible.
      * @param visiblePaths optional list of dot‑separated config paths that are only
      *                     visible when {@code controller == triggerValue}; when empty,
      *                     every entry in the affected folders is managed.
      */
-    public MatchVisibilityRule(ForgeConfigSpec.ConfigValue<?> controller,
+    public MatchVisibilityRule(ModConfigSpec.ConfigValue<?> controller,
                                Object triggerValue,
                                Collection<String> visiblePaths) {
         this.controller = controller;

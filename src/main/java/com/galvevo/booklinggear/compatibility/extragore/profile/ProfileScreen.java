@@ -194,7 +194,7 @@ public final class ProfileScreen extends ScreenForm {
         }
         Component help = field.equals("dripChance") || field.equals("viscosity") ? Component.translatable(root + ".help")
                 : text(field + ".help");
-        return help.getString().lines().map(Component::literal).toList();
+        return help.getString().lines().<Component>map(Component::literal).toList();
     }
 
     private List<Component> dependencyDetails(String id, int mask, boolean details, String effectiveStyle) {

@@ -2,9 +2,9 @@ package com.galvevo.booklinggear.util.screen.background;
 
 import org.lwjgl.opengl.ARBFramebufferObject;
 import org.lwjgl.opengl.EXTFramebufferObject;
+import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
-import org.lwjgl.opengl.GLContext;
 
 final class FramebufferColorCopy {
     private FramebufferColorCopy() {}
@@ -42,7 +42,7 @@ final class FramebufferColorCopy {
     }
 
     private static boolean separateFramebuffers() {
-        return GLContext.getCapabilities().OpenGL30 || GLContext.getCapabilities().GL_ARB_framebuffer_object;
+        return GL.getCapabilities().OpenGL30 || GL.getCapabilities().GL_ARB_framebuffer_object;
     }
 
     static int readFramebufferBinding() {
@@ -61,9 +61,9 @@ final class FramebufferColorCopy {
     }
 
     private static void bindFramebuffer(int target, int framebuffer) {
-        if (GLContext.getCapabilities().OpenGL30) {
+        if (GL.getCapabilities().OpenGL30) {
             GL30.glBindFramebuffer(target, framebuffer);
-        } else if (GLContext.getCapabilities().GL_ARB_framebuffer_object) {
+        } else if (GL.getCapabilities().GL_ARB_framebuffer_object) {
             ARBFramebufferObject.glBindFramebuffer(target, framebuffer);
         } else {
             EXTFramebufferObject.glBindFramebufferEXT(target, framebuffer);
@@ -115,12 +115,12 @@ final class FramebufferColorCopy {
     }
 
     private static boolean hasColorAttachment(int attachment) {
-        int objectType = GLContext.getCapabilities().OpenGL30
+        int objectType = GL.getCapabilities().OpenGL30
             ? GL30.glGetFramebufferAttachmentParameteri(
                 GL30.GL_READ_FRAMEBUFFER,
                 attachment,
                 GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE)
-            : GLContext.getCapabilities().GL_ARB_framebuffer_object
+            : GL.getCapabilities().GL_ARB_framebuffer_object
                 ? ARBFramebufferObject.glGetFramebufferAttachmentParameteri(
                     GL30.GL_READ_FRAMEBUFFER,
                     attachment,

@@ -1,6 +1,6 @@
 package com.galvevo.booklinggear.mixin.client.compatibility.fancymenu;
 
-import com.galvevo.booklinggear.screen.drag.ButtonPositionScreen;
+import com.galvevo.booklinggear.screen.drag.ButtonPreviewContext;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -17,6 +17,6 @@ public abstract class FancyMenuMouseMixin {
     private static void suppressPreviewHover(CallbackInfoReturnable<Integer> callback) {
         // During preview rendering both coordinates report -1073741824 (-2^30). That is far
         // outside any screen, so nothing counts as hovered. Otherwise the real method runs.
-        if (ButtonPositionScreen.isRenderingPreview()) callback.setReturnValue(-1073741824);
+        if (ButtonPreviewContext.isInPreview()) callback.setReturnValue(-1073741824);
     }
 }

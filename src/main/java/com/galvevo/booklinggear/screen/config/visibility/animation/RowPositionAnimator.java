@@ -4,10 +4,10 @@ import com.galvevo.booklinggear.ModConfiguration;
 
 import java.util.function.LongSupplier;
 
-import net.minecraftforge.fml.relauncher.Side;
-import net.minecraftforge.fml.relauncher.SideOnly;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
-@SideOnly(Side.CLIENT)
+@OnlyIn(Dist.CLIENT)
 public final class RowPositionAnimator {
     private final LongSupplier clock;
     /**
@@ -34,7 +34,7 @@ public final class RowPositionAnimator {
         double elapsedMs = Math.min(250.0D, Math.max(0.0D, (now - lastNanos) / 1_000_000.0D));
         lastNanos = now;
 
-        if (!ModConfiguration.areAnimationsEnabled() || Float.isNaN(contentY)) {
+        if (!ModConfiguration.ANIMATIONS_ENABLED.get() || Float.isNaN(contentY)) {
             contentY = targetContentY;
         } else {
             // Fraction of the remaining gap closed this frame is 1 - e^(-ms/45); a 16 ms frame

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.21.1's VertexConsumer (not the game's code): only what Bookling Gear calls.
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** Receives vertices and their attributes. */
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int red, int green, int blue, int alpha);
+
+    VertexConsumer setUv(float u, float v);
+
+    /** Adds a vertex transformed by {@code pose}. */
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f position = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(position.x, position.y, position.z);
+    }
+}
