@@ -89,7 +89,9 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y) {
     }
 
-    //REMOVED
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         record(font, text, x, y);

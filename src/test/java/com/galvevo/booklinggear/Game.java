@@ -1,0 +1,80 @@
+package com.galvevo.booklinggear;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.neoforged.launcher.ClientLauncher;
+
+/**
+ * Boots the client through the launcher, as the README's start does, and drives it with console
+ * commands. Surefire forks one JVM per test class, so each test class boots one game: set files in
+ * {@link #runDir()} and system properties before {@link #boot}. Game classes live in the launcher's
+ * own class loader, so tests only read what the console prints and the files in the run folder.
+ */
+public final class Game {
+    private static final Pattern WIDGET = Pattern.compile("\\[(-?\\d+),(-?\\d+) (\\d+)x(\\d+)\\] \"(.*)\" active=");
+    private static Path runDir;
+    private static Function<String, String> console;
+
+    private Game() {
+    }
+
+    /** The run folder of this test class (config/, booklinggear_data/), made on first use. */
+    public static Path runDir() {
+        if (runDir == null) {
+            try {
+                runDir = Files.createTempDirectory("booklinggear-run");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return runDir;
+    }
+
+    /** Boots the game with the given {@code key=value} system properties; it opens on the title screen. */
+    public static void boot(String... properties) {
+        System.setProperty("booklinggear.runDir", runDir().toString());
+        for (String property : properties) {
+            int eq = property.indexOf('=');
+            System.setProperty(property.substring(0, eq), property.substring(eq + 1));
+        }
+        console = ClientLauncher.boot();
+    }
+
+    /** Runs one console command and returns what it printed. */
+    public static String send(String command) {
+        return console.apply(command);
+    }
+
+    /** The dump of the open screen. */
+    public static String screen() {
+        return send("screen");
+    }
+
+    /** Clicks the centre of the first widget whose message contains the text; fails when none does. */
+    public static String click(String text) {
+        Matcher m = WIDGET.matcher(screen());
+        while (m.find()) {
+            if (m.group(5).contains(text)) {
+                int x = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2;
+                int y = Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2;
+                return send("click " + x + " " + y);
+            }
+        }
+        throw new AssertionError("No widget with \"" + text + "\" on:\n" + screen());
+    }
+
+    /** Reads a file of the run folder. */
+    public static String read(String path) {
+        try {
+            return Files.readString(runDir().resolve(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
