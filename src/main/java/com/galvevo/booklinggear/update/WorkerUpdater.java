@@ -21,7 +21,8 @@ import net.neoforged.api.distmarker.OnlyIn;
 @OnlyIn(Dist.CLIENT)
 public final class WorkerUpdater {
 
-    private static final String ENDPOINT = "https://mod-updates.example";
+    /** The update server; the system property booklinggear.updateUrl points the check elsewhere. */
+    private static final String ENDPOINT = System.getProperty("booklinggear.updateUrl", "https://mod-updates.example");
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     /**

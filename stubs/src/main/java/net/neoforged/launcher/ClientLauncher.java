@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,10 @@ public final class ClientLauncher {
             throw new IllegalStateException("The launcher boots once per JVM");
         }
         booted = true;
+        String updateData = System.getProperty("launcher.updateData");
+        if (updateData != null) {
+            System.setProperty("booklinggear.updateUrl", UpdateServer.start(Path.of(updateData)));
+        }
         try {
             TransformingClassLoader loader = new TransformingClassLoader(ClientLauncher.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(loader);

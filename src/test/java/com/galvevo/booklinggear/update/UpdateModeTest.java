@@ -1,0 +1,34 @@
+package com.galvevo.booklinggear.update;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvevo.booklinggear.Game;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** One outdated mod with WORLD_JOIN: the single-line notice on every join. */
+class UpdateModeTest {
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
+        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+                "[\"General Settings\"]\nUpdate_Notices = \"WORLD_JOIN\"\n");
+        Files.writeString(Game.runDir().resolve("updates.json"),
+                "{\"projectId\":\"booklinggear\",\"url\":\"https://example.invalid/bg\",\"versions\":{\"1.21.1\":\"2.0\"}}");
+        Game.boot("launcher.updateData=" + Game.runDir().resolve("updates.json"));
+        Game.send("frames 10");
+    }
+
+    @Test
+    void worldJoinTellsOnEveryJoin() {
+        for (int i = 0; i < 2; i++) {
+            String chat = Game.send("join");
+            assertTrue(chat.contains("An update is available: Bookling Gear 1.0.0 → 2.0 [Download]"), chat);
+            Game.send("leave");
+        }
+    }
+}
