@@ -69,6 +69,20 @@ public final class Game {
         throw new AssertionError("No widget with \"" + text + "\" on:\n" + screen());
     }
 
+    /** Clicks just inside the first string drawn in the last frame that equals the text; fails when none does. */
+    public static String clickText(String text) {
+        Matcher m = Pattern.compile("^  (-?\\d+),(-?\\d+): " + Pattern.quote(text) + "$", Pattern.MULTILINE).matcher(screen());
+        if (!m.find()) throw new AssertionError("No text \"" + text + "\" on:\n" + screen());
+        return send("click " + (Integer.parseInt(m.group(1)) + 1) + " " + (Integer.parseInt(m.group(2)) + 4));
+    }
+
+    /** Where the first string drawn in the last frame that equals the text starts, as {x, y}; fails when none does. */
+    public static int[] textAt(String text) {
+        Matcher m = Pattern.compile("^  (-?\\d+),(-?\\d+): " + Pattern.quote(text) + "$", Pattern.MULTILINE).matcher(screen());
+        if (!m.find()) throw new AssertionError("No text \"" + text + "\" on:\n" + screen());
+        return new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
+    }
+
     /** Reads a file of the run folder. */
     public static String read(String path) {
         try {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.launcher.game.Console;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -53,8 +54,9 @@ public class KeyboardHandler {
         }
     }
 
-    /** Puts text on the system clipboard. */
+    /** Puts text on the system clipboard, and prints {@code Copied to clipboard: <text>}. */
     public void setClipboard(String text) {
         GLFW.glfwSetClipboardString(minecraft.getWindow().getWindow(), text);
+        Console.print("Copied to clipboard: " + text);
     }
 }

@@ -87,6 +87,7 @@ public class Minecraft implements IMinecraftExtension, Executor {
     private volatile boolean running = true;
     private long nextTickMillis;
     private List<String> lastFrameText = List.of();
+    private List<String> lastFrameColors = List.of();
 
     /** Opens the hidden window on the calling thread, which becomes the render thread. */
     public Minecraft() {
@@ -181,12 +182,23 @@ public class Minecraft implements IMinecraftExtension, Executor {
         if (overlay != null) overlay.render(graphics, mouseX, mouseY, 0.0F);
         graphics.flush();
         lastFrameText = List.copyOf(graphics.drawnText());
+        lastFrameColors = List.copyOf(graphics.drawnColors());
         window.updateDisplay();
     }
 
     /** Stand-in only: the strings drawn in the last frame, as "X,Y: text". */
     public List<String> getLastFrameText() {
         return lastFrameText;
+    }
+
+    /** Stand-in only: the coloured runs of styled text in the last frame, as "X,Y #RRGGBB: text". */
+    public List<String> getLastFrameColors() {
+        return lastFrameColors;
+    }
+
+    /** Stand-in only: the frame-rate cap in force now (what {@link #getFramerateLimit()} gives, mixins included). */
+    public int currentFramerateLimit() {
+        return getFramerateLimit();
     }
 
     /**

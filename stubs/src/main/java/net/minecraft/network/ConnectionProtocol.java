@@ -3,5 +3,6 @@ package net.minecraft.network;
 
 /** The phase of a connection. */
 public enum ConnectionProtocol {
-    PLAY
+    PLAY,
+    CONFIGURATION
 }

@@ -5,8 +5,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -53,6 +56,7 @@ public final class ClientLauncher {
         if (updateData != null) {
             System.setProperty("booklinggear.updateUrl", UpdateServer.start(Path.of(updateData)));
         }
+        ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
         try {
             TransformingClassLoader loader = new TransformingClassLoader(ClientLauncher.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
@@ -70,13 +74,32 @@ public final class ClientLauncher {
                     .getConstructor().newInstance();
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException("The launcher could not start the game", e);
+        } finally {
+            // The game's threads keep the transforming loader; the caller (a test runner) gets its own back,
+            // so that it never loads its classes, such as tests in a mixin package, through the game's loader.
+            Thread.currentThread().setContextClassLoader(callerLoader);
         }
     }
 
-    /** The mixin configs named by {@code [[mixins]] config = ...} in the loaded mods' neoforge.mods.toml. */
+    /**
+     * The mixin configs named by {@code [[mixins]] config = ...} in the loaded mods' neoforge.mods.toml
+     * and in the tomls of the stand-in mods that this run keeps ({@code launcher-mods/<modid>.mods.toml}).
+     */
     private static List<String> mixinConfigs(ClassLoader loader) throws IOException {
         List<String> configs = new ArrayList<>();
-        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+        List<URL> tomls = Collections.list(loader.getResources("META-INF/neoforge.mods.toml"));
+        List<String> without = List.of(System.getProperty("launcher.without", "").split("\\s*,\\s*"));
+        for (URL folder : Collections.list(loader.getResources("launcher-mods"))) {
+            try (Stream<Path> files = Files.list(Path.of(folder.toURI()))) {
+                for (Path file : files.sorted().toList()) {
+                    String name = file.getFileName().toString();
+                    if (!without.contains(name.substring(0, name.indexOf('.')))) tomls.add(file.toUri().toURL());
+                }
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
+        }
+        for (URL url : tomls) {
             try (InputStream in = url.openStream()) {
                 boolean inMixins = false;
                 for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {

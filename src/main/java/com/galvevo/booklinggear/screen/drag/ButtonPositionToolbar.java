@@ -387,16 +387,14 @@ public class ButtonPositionToolbar {
         if (!preview.hasActivePreviewButton()) {
             return false;
         }
-        if (offsetXField != null && offsetXField.mouseClicked(mouseX, mouseY, button)) {
-            return true;
+        for (EditBox field : new EditBox[]{offsetXField, offsetYField, absoluteXField, absoluteYField}) {
+            if (field != null && field.mouseClicked(mouseX, mouseY, button)) {
+                // The clicked field takes the editor's focus, so typed characters and Enter reach it.
+                parent.setFocused(field);
+                return true;
+            }
         }
-        if (offsetYField != null && offsetYField.mouseClicked(mouseX, mouseY, button)) {
-            return true;
-        }
-        if (absoluteXField != null && absoluteXField.mouseClicked(mouseX, mouseY, button)) {
-            return true;
-        }
-        return absoluteYField != null && absoluteYField.mouseClicked(mouseX, mouseY, button);
+        return false;
     }
 
     public boolean handleKeyPressed(int keyCode, int scanCode, int modifiers) {

@@ -7,10 +7,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -28,6 +30,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<String> drawnColors = new ArrayList<>();
     /** Where the last recorded string ended, so that a string drawn right after it joins it. */
     private int lastY = Integer.MIN_VALUE;
     private int lastEnd;
@@ -107,10 +110,11 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, Font.plain(text), x, y, color, true);
+        return drawString(font, text, x, y, color, true);
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        recordColors(font, text, x, y);
         return drawString(font, Font.plain(text), x, y, color, dropShadow);
     }
 
@@ -123,7 +127,7 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawCenteredString(font, Font.plain(text), x, y, color);
+        drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
@@ -143,6 +147,35 @@ public class GuiGraphics {
     /** Stand-in only: the strings drawn so far, each as "X,Y: text" in GUI coordinates. */
     public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** Stand-in only: the runs of styled text drawn so far in a colour of their style, each as "X,Y #RRGGBB: text". */
+    public List<String> drawnColors() {
+        return drawnColors;
+    }
+
+    /** Reads each character's colour from its style ({@code Style.getColor}, as the font does) and records the runs of one colour. */
+    private void recordColors(Font font, FormattedCharSequence text, int x, int y) {
+        Vector3f at = pose.last().pose().transformPosition(x, y, 0.0F, new Vector3f());
+        StringBuilder run = new StringBuilder();
+        TextColor[] runColor = new TextColor[1];
+        int[] runX = {Math.round(at.x)};
+        text.accept((position, style, codePoint) -> {
+            TextColor color = style.getColor();
+            if (!Objects.equals(color, runColor[0])) {
+                addColorRun(runColor[0], runX[0], Math.round(at.y), run);
+                runX[0] += font.width(run.toString());
+                run.setLength(0);
+                runColor[0] = color;
+            }
+            run.appendCodePoint(codePoint);
+            return true;
+        });
+        addColorRun(runColor[0], runX[0], Math.round(at.y), run);
+    }
+
+    private void addColorRun(TextColor color, int x, int y, CharSequence run) {
+        if (color != null && run.length() > 0) drawnColors.add(x + "," + y + " " + String.format("#%06X", color.getValue()) + ": " + run);
     }
 
     private void record(Font font, String text, int x, int y) {

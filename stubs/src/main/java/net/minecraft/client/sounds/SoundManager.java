@@ -6,8 +6,9 @@ import java.util.List;
 
 import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.neoforged.launcher.game.Console;
 
-/** Plays nothing; records every sound it is asked to play. */
+/** Plays nothing; records every sound it is asked to play and prints {@code Played sound: <id>}. */
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
 
@@ -16,6 +17,7 @@ public class SoundManager {
 
     public void play(SoundInstance sound) {
         played.add(sound);
+        Console.print("Played sound: " + sound.getLocation());
     }
 
     /** Stand-in only: the sounds played so far, oldest first. */

@@ -77,6 +77,13 @@ public final class BuiltInRegistries {
         register(BLOCK_ENTITY_TYPE, "chest", BlockEntityType.CHEST);
         bind(BLOCK_ENTITY_TYPE, Map.of());
 
+        // The other kinds the mods fill through DeferredRegister; the stand-in holds none of their entries.
+        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.PARTICLE_TYPE, Registries.FEATURE, Registries.MENU,
+                Registries.RECIPE_SERIALIZER, Registries.RECIPE_TYPE, Registries.MOB_EFFECT, Registries.PLACEMENT_MODIFIER_TYPE,
+                Registries.POINT_OF_INTEREST_TYPE, Registries.VILLAGER_PROFESSION)) {
+            add(new MappedRegistry<>((ResourceKey) key, Lifecycle.stable(), false)).freeze();
+        }
+
         WRITABLE_REGISTRY.freeze();
     }
 

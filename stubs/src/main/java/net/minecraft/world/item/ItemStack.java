@@ -14,7 +14,7 @@ import net.minecraft.world.level.ItemLike;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
     private final Item item;
-    private final int count;
+    private int count;
     private final CompoundTag components;
 
     public ItemStack(ItemLike item, int count) {
@@ -34,6 +34,14 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
+    }
+
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
     }
 
     /** The item's tags. */

@@ -48,8 +48,9 @@ public class ModConfig {
         spec.acceptConfig(loadedConfig);
     }
 
-    /** When a config is loaded; only client configs are used here. */
+    /** When a config is loaded: client configs at start, server configs only with a world's server (never here). */
     public enum Type {
-        CLIENT
+        CLIENT,
+        SERVER
     }
 }

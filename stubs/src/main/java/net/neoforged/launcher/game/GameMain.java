@@ -17,6 +17,8 @@ import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * The game side of the launcher. The constructor starts the "Render thread", which loads the mods,
@@ -124,8 +126,11 @@ public final class GameMain implements Function<String, String> {
                 minecraft.mouseHandler.onPress(window(), words.length > 3 ? Integer.parseInt(words[3]) : 0, 0, 0);
             }
             case "drag" -> {
+                int modifiers = words.length > 5 ? Integer.parseInt(words[5]) : 0;
+                holdModifiers(modifiers, true);
                 moveTo(words[1], words[2]);
                 moveTo(Double.parseDouble(words[1]) + Double.parseDouble(words[3]), Double.parseDouble(words[2]) + Double.parseDouble(words[4]));
+                holdModifiers(modifiers, false);
             }
             case "scroll" -> {
                 moveTo(words[1], words[2]);
@@ -134,6 +139,7 @@ public final class GameMain implements Function<String, String> {
             case "key" -> key(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "type" -> rest.codePoints().forEach(codePoint -> minecraft.keyboardHandler.charTyped(window(), codePoint, 0));
             case "frames" -> frames = Integer.parseInt(words[1]);
+            case "resize" -> minecraft.screen.resize(minecraft, Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "quit" -> {
                 minecraft.stop();
                 done.complete(null);
@@ -144,6 +150,7 @@ public final class GameMain implements Function<String, String> {
             case "chat" -> WorldCommands.chat(rest);
             case "hold" -> WorldCommands.hold(words[1]);
             case "look" -> WorldCommands.look(words[1], words[2]);
+            case "payload" -> PayloadRegistrar.deliver(ResourceLocation.parse(words[1]), minecraft.player).forEach(Console::print);
             default -> Console.print("Unknown command: " + words[0]);
         }
         afterFrames(frames, done);
@@ -169,16 +176,21 @@ public final class GameMain implements Function<String, String> {
 
     /** Presses and releases a key, with the modifier keys of the GLFW modifier bits held meanwhile. */
     private void key(int keyCode, int modifiers) {
-        int[] modifierKeys = {340, 341, 342};
-        for (int bit = 0; bit < modifierKeys.length; bit++) {
-            if ((modifiers & 1 << bit) != 0) InputConstants.setKeyDown(modifierKeys[bit], true);
-        }
+        holdModifiers(modifiers, true);
         minecraft.keyboardHandler.keyPress(window(), keyCode, 0, 1, modifiers);
         minecraft.keyboardHandler.keyPress(window(), keyCode, 0, 0, modifiers);
-        for (int modifierKey : modifierKeys) InputConstants.setKeyDown(modifierKey, false);
+        holdModifiers(modifiers, false);
     }
 
-    /** Prints the screen: class and title, each widget, and the strings drawn in the last frame. */
+    /** Holds down (or lets go of) the Shift, Ctrl and Alt keys of the GLFW modifier bits. */
+    private static void holdModifiers(int modifiers, boolean down) {
+        int[] modifierKeys = {340, 341, 342};
+        for (int bit = 0; bit < modifierKeys.length; bit++) {
+            if ((modifiers & 1 << bit) != 0) InputConstants.setKeyDown(modifierKeys[bit], down);
+        }
+    }
+
+    /** Prints the screen: class and title, each widget, the frame-rate cap, and the strings (and coloured runs) drawn in the last frame. */
     private void printScreen() {
         Screen screen = minecraft.screen;
         if (screen == null) {
@@ -187,8 +199,11 @@ public final class GameMain implements Function<String, String> {
             Console.print("screen: " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
             printChildren(screen, "  ");
         }
+        Console.print("frame limit: " + minecraft.currentFramerateLimit());
         Console.print("text:");
         for (String text : minecraft.getLastFrameText()) Console.print("  " + text);
+        if (!minecraft.getLastFrameColors().isEmpty()) Console.print("colors:");
+        for (String run : minecraft.getLastFrameColors()) Console.print("  " + run);
     }
 
     private void printChildren(ContainerEventHandler container, String indent) {

@@ -66,6 +66,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 
@@ -140,6 +141,8 @@ public final class ModLoading {
             throw new UncheckedIOException(e);
         }
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) postModBus(container -> new RegisterEvent(registry.key()));
+        // As the loader's network setup: once the registries are filled, the mods name their payloads.
+        postModBus(container -> new RegisterPayloadHandlersEvent());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
     }
 
