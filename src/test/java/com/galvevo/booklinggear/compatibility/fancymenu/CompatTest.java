@@ -24,7 +24,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * With the FancyMenu stand-in: its layouts (config/fancymenu/customization) move the title screen's
  * Options button to (100,300) and the pause banner, by its identifier, to (10,10); menu.nbt holds a
- * saved anchor of the title banner: 30,-10 from the Options button's top right to its bottom left.
+ * saved anchor of the title banner: 30,-10 from the Options button's top right to its bottom left,
+ * which puts the banner (22x8) at (228,282).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompatTest {
@@ -109,6 +110,9 @@ class CompatTest {
         assertTrue(Game.screen().contains("GuiExecutor$1 [10,10 22x8]"), Game.screen());
         Game.send("leave");
 
+        // The preview maps the host at 410/480 from (62,20): the banner's copy is around (266,264).
+        // Dragged by (20,10) it lands at (251,294), offsets (-54,74), 53,-12 from the Options
+        // button's right middle to its left middle.
         openEditor();
         Game.send("click 266 264");
         Game.send("drag 266 264 20 10");
@@ -118,6 +122,7 @@ class CompatTest {
         String menu = menu();
         assertTrue(menu.contains("mc_titlescreen_options_button") && menu.contains("CENTER_RIGHT"), menu);
 
+        // Options at (500,100): its right middle (598,110) + (53,-12) is the banner's left middle.
         writeTitleLayout(500, 100);
         Game.send("join");
         Game.send("leave");

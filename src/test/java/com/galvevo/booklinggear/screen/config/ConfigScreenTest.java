@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,6 +30,15 @@ class ConfigScreenTest {
         Game.boot("launcher.without=extragore,fancymenu,jei", "bgtest.enabled=true");
     }
 
+    /** Each test starts on the hub, opened from the title screen. */
+    @BeforeEach
+    void openHub() {
+        for (int i = 0; i < 5 && !Game.screen().startsWith("screen: net.minecraft.client.gui.screens.TitleScreen"); i++) {
+            Game.send("key 256");
+        }
+        Game.send("click 316 231");
+    }
+
     /**
      * The top groups are selectors that show nothing until chosen; rows show their lang labels, the
      * comment of a hovered label while comments are on (the toggle is kept in menu.nbt), and a reset
@@ -36,7 +46,6 @@ class ConfigScreenTest {
      */
     @Test
     void browsesGroupsWithTooltipsAndResets() throws IOException, InterruptedException {
-        Game.send("click 316 231");
         Game.clickText("Bookling Gear");
         String groups = Game.screen();
         assertTrue(groups.contains(": General Settings\n") && groups.contains(": Example Config Settings\n")
@@ -67,8 +76,6 @@ class ConfigScreenTest {
     /** A long config scrolls with the wheel, the End and Home keys and a click on the scrollbar's track. */
     @Test
     void scrollsWithWheelKeysAndScrollbar() throws InterruptedException {
-        Game.send("key 256");
-        Game.send("click 316 231");
         Game.clickText("BG Test");
         Game.click("bgtest/bgtest-client");
         assertEquals(41, Game.textAt("Speed")[1]);

@@ -18,6 +18,8 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
@@ -35,6 +37,8 @@ public final class GameMain implements Function<String, String> {
         renderThread = new Thread(() -> {
             try {
                 ModLoading.construct();
+                // A listener of the game bus beside the mods, as another mod would be: it prints each level load it gets.
+                NeoForge.EVENT_BUS.addListener(LevelEvent.Load.class, event -> Console.print("LevelEvent.Load received"));
                 minecraft = new Minecraft();
                 ModLoading.lifecycle();
                 minecraft.setScreen(new TitleScreen(true));

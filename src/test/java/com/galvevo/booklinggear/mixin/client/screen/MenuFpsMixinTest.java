@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class MenuFpsMixinTest {
     @BeforeAll
     static void boot() {
-        Game.boot();
+        Game.boot("launcher.without=extragore,fancymenu,jei");
     }
 
     @Test
