@@ -83,6 +83,17 @@ public final class Game {
         return new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
     }
 
+    /** Writes a file of the run folder, with its folders; before {@link #boot}, it seeds the start. */
+    public static void write(String path, String text) {
+        try {
+            Path file = runDir().resolve(path);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Reads a file of the run folder. */
     public static String read(String path) {
         try {

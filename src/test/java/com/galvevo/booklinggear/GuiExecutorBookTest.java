@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,8 +12,7 @@ import org.junit.jupiter.api.Test;
 class GuiExecutorBookTest {
     @BeforeAll
     static void boot() throws IOException {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nButton_Type = \"BOOK\"\n");
         Game.boot();
     }

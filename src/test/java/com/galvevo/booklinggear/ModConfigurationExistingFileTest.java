@@ -16,8 +16,8 @@ class ModConfigurationExistingFileTest {
     @BeforeAll
     static void boot() throws IOException {
         Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear-client.toml"), ROOT_FILE);
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear-client.toml", ROOT_FILE);
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nBanner_Offset_Y = -20\n");
         Game.boot();
     }

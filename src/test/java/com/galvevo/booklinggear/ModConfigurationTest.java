@@ -14,7 +14,7 @@ class ModConfigurationTest {
     @BeforeAll
     static void boot() throws IOException {
         Files.createDirectories(Game.runDir().resolve("config"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear-client.toml"),
+        Game.write("config/booklinggear-client.toml",
                 "[\"General Settings\"]\nBanner_Offset_X = 999\nBanner_Offset_Y = 20\n");
         Game.boot();
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvevo.booklinggear.Game;
 
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,7 +14,7 @@ class UpdateFailureTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Files.writeString(Game.runDir().resolve("updates.json"),
+        Game.write("updates.json",
                 "[{\"projectId\":\"booklinggear\",\"versions\":{\"1.21.1\":\"2.0\"}}]");
         Game.boot("launcher.updateData=" + Game.runDir().resolve("updates.json"));
         Game.send("frames 10");

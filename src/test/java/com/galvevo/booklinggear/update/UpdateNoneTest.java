@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.galvevo.booklinggear.Game;
 
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,10 +13,9 @@ class UpdateNoneTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nUpdate_Notices = \"NONE\"\n");
-        Files.writeString(Game.runDir().resolve("updates.json"),
+        Game.write("updates.json",
                 "{\"projectId\":\"booklinggear\",\"url\":\"https://example.invalid/bg\",\"versions\":{\"1.21.1\":\"2.0\"}}");
         Game.boot("launcher.updateData=" + Game.runDir().resolve("updates.json"));
         Game.send("frames 10");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvevo.booklinggear.Game;
 
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +17,7 @@ class UpdateNoticeTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Files.writeString(Game.runDir().resolve("updates.json"), """
+        Game.write("updates.json", """
                 [{"projectId":"booklinggear","url":"https://example.invalid/bg","versions":{"1.21.1":"1.1.0","1.20.1":"0.9"}},
                  {"projectId":"neoforge","url":"https://example.invalid/neo","versions":{"1.21.1":"21.1.80"}},
                  {"projectId":"minecraft","url":"https://example.invalid/mc","versions":{"1.21.1":"1.21.1.0"}},

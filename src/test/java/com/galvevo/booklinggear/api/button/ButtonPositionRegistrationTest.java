@@ -19,7 +19,7 @@ class ButtonPositionRegistrationTest {
     @BeforeAll
     static void boot() throws IOException {
         Files.createDirectories(Game.runDir().resolve("config/bgtest"));
-        Files.writeString(Game.runDir().resolve("config/bgtest/bgtest-layout.toml"), "Button_X = 30\nButton_Y = 40\n");
+        Game.write("config/bgtest/bgtest-layout.toml", "Button_X = 30\nButton_Y = 40\n");
         Game.boot("launcher.without=extragore,fancymenu,jei", "bgtest.api=true");
     }
 

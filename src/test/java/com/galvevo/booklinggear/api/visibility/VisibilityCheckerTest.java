@@ -7,7 +7,6 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.galvevo.booklinggear.Game;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Map;
 
 import net.neoforged.fml.config.IConfigSpec;
@@ -24,8 +23,7 @@ import org.junit.jupiter.api.Test;
 class VisibilityCheckerTest {
     @BeforeAll
     static void boot() throws IOException {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nAnimations_Enabled = false\n");
         Game.boot("launcher.without=extragore,fancymenu,jei", "bgtest.enabled=true");
     }

@@ -14,11 +14,10 @@ import org.junit.jupiter.api.Test;
 class CompatLayoutActiveTest {
     @BeforeAll
     static void boot() throws IOException {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nButton_Type = \"BOOK\"\nUpdate_Notices = \"NONE\"\n");
         Files.createDirectories(Game.runDir().resolve("config/fancymenu/customization"));
-        Files.writeString(Game.runDir().resolve("config/fancymenu/customization/options.txt"),
+        Game.write("config/fancymenu/customization/options.txt",
                 "screen=net.minecraft.client.gui.screens.options.OptionsScreen\nmove.booklinggear\\:book_button=20,20\n");
         Game.boot("launcher.without=jei");
     }

@@ -37,11 +37,10 @@ class CompatWithoutModsTest {
         logger.addAppender(appender, Level.WARN, null);
         context.getConfiguration().addLogger("booklinggear", logger);
         context.updateLoggers();
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nAnimations_Enabled = false\nUpdate_Notices = \"NONE\"\n");
         Files.createDirectories(Game.runDir().resolve("config/fancymenu/customization"));
-        Files.writeString(Game.runDir().resolve("config/fancymenu/customization/title.txt"),
+        Game.write("config/fancymenu/customization/title.txt",
                 "screen=net.minecraft.client.gui.screens.TitleScreen\nbackground=FM-BACKGROUND\n"
                         + "move.mc_titlescreen_options_button=100,300\n");
         Game.boot("launcher.without=fancymenu,jei");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvevo.booklinggear.Game;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -21,8 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class OptionsLayoutMixinTest {
     @BeforeAll
     static void boot() throws IOException {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nButton_Type = \"BOOK\"\nBook_Offset_X = 30\nBook_Offset_Y = -20\n"
                         + "Animations_Enabled = false\nUpdate_Notices = \"NONE\"\n");
         Game.boot("launcher.without=extragore,fancymenu,jei");

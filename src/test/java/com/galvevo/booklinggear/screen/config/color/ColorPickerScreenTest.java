@@ -20,10 +20,9 @@ import org.junit.jupiter.api.Test;
 class ColorPickerScreenTest {
     @BeforeAll
     static void boot() throws IOException {
-        Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/booklinggear-client.toml"),
+        Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nAnimations_Enabled = false\n");
-        Files.writeString(Game.runDir().resolve("config/booklinggear/saved_colors.json"), "{\"colors\":[\"#112233\"]}");
+        Game.write("config/booklinggear/saved_colors.json", "{\"colors\":[\"#112233\"]}");
         Game.boot("launcher.without=extragore,fancymenu,jei");
     }
 

@@ -23,7 +23,7 @@ class SavedColorPaletteTest {
     @BeforeAll
     static void boot() throws IOException {
         Files.createDirectories(Game.runDir().resolve("config/booklinggear"));
-        Files.writeString(Game.runDir().resolve("config/booklinggear/saved_colors.json"),
+        Game.write("config/booklinggear/saved_colors.json",
                 "{\"colors\":[\"#80ff0000\",\"00ff00\",\"FF0000\",\"bad\"]}");
         Game.boot("launcher.without=extragore,fancymenu,jei", "bgtest.api=true");
     }
