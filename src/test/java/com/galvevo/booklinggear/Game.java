@@ -83,6 +83,14 @@ public final class Game {
         return new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
     }
 
+    /** Goes back to the title screen with Escape and opens the config hub from the title banner. */
+    public static void openHub() {
+        for (int i = 0; i < 5 && !screen().startsWith("screen: net.minecraft.client.gui.screens.TitleScreen"); i++) {
+            send("key 256");
+        }
+        send("click 316 231");
+    }
+
     /** Writes a file of the run folder, with its folders; before {@link #boot}, it seeds the start. */
     public static void write(String path, String text) {
         try {

@@ -29,10 +29,7 @@ class ConfigScreenSaveTest {
     /** Each test starts on the hub, opened from the title screen. */
     @BeforeEach
     void openHub() {
-        for (int i = 0; i < 5 && !Game.screen().startsWith("screen: net.minecraft.client.gui.screens.TitleScreen"); i++) {
-            Game.send("key 256");
-        }
-        Game.send("click 316 231");
+        Game.openHub();
     }
 
     /** Cancel writes nothing; Save writes a toggled boolean, a typed string and a cycled enum and tells the change. */

@@ -33,10 +33,7 @@ class ConfigScreenTest {
     /** Each test starts on the hub, opened from the title screen. */
     @BeforeEach
     void openHub() {
-        for (int i = 0; i < 5 && !Game.screen().startsWith("screen: net.minecraft.client.gui.screens.TitleScreen"); i++) {
-            Game.send("key 256");
-        }
-        Game.send("click 316 231");
+        Game.openHub();
     }
 
     /**
