@@ -17,10 +17,6 @@ public class CommandContext<S> {
         this.command = command;
     }
 
-    public S getSource() {
-        return source;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

@@ -45,11 +45,6 @@ public class Style {
         return clickEvent;
     }
 
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     /** The text shift-click inserts into the chat box. */
     @Nullable
     public String getInsertion() {

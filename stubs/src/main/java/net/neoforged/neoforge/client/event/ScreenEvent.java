@@ -36,19 +36,9 @@ public abstract class ScreenEvent extends Event {
             this.remove = remove;
         }
 
-        /** The screen's children when the event was posted. */
-        public List<GuiEventListener> getListenersList() {
-            return listenerList;
-        }
-
         /** Adds a child (rendered too when it is Renderable). */
         public void addListener(GuiEventListener listener) {
             add.accept(listener);
-        }
-
-        /** Removes a child. */
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
         }
 
         /** Before init; cancelling skips init. */
