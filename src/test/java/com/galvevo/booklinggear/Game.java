@@ -71,9 +71,8 @@ public final class Game {
 
     /** Clicks just inside the first string drawn in the last frame that equals the text; fails when none does. */
     public static String clickText(String text) {
-        Matcher m = Pattern.compile("^  (-?\\d+),(-?\\d+): " + Pattern.quote(text) + "$", Pattern.MULTILINE).matcher(screen());
-        if (!m.find()) throw new AssertionError("No text \"" + text + "\" on:\n" + screen());
-        return send("click " + (Integer.parseInt(m.group(1)) + 1) + " " + (Integer.parseInt(m.group(2)) + 4));
+        int[] at = textAt(text);
+        return send("click " + (at[0] + 1) + " " + (at[1] + 4));
     }
 
     /** Where the first string drawn in the last frame that equals the text starts, as {x, y}; fails when none does. */
