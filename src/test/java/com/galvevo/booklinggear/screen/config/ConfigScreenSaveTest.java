@@ -32,7 +32,10 @@ class ConfigScreenSaveTest {
         Game.openHub();
     }
 
-    /** Cancel writes nothing; Save writes a toggled boolean, a typed string and a cycled enum and tells the change. */
+    /**
+     * Cancel writes nothing; Save writes a toggled boolean, a typed string and a cycled enum (a left click
+     * selects the next value, a right click the previous one, wrapping) and tells the change.
+     */
     @Test
     void savesEditedValuesAndCancelWritesNothing() {
         openBasicValues();
@@ -46,7 +49,12 @@ class ConfigScreenSaveTest {
         Game.send("key 268");
         Game.send("key 269 1");
         Game.send("type hello");
-        Game.send("click " + VALUE_X + " " + rowY("Example Enum"));
+        int enumY = rowY("Example Enum");
+        Game.send("click " + VALUE_X + " " + enumY);
+        Game.send("click " + VALUE_X + " " + enumY + " 1");
+        Game.send("click " + VALUE_X + " " + enumY + " 1");
+        assertTrue(Game.screen().contains(": Low\n"), Game.screen());
+        Game.send("click " + VALUE_X + " " + enumY + " 1");
         String saved = Game.click("Save");
         assertTrue(saved.contains("bgtest changed {Example Config Settings.Basic Values.Example_Boolean=false, "
                 + "Example Config Settings.Basic Values.Example_Enum=HIGH, Example Config Settings.Basic Values.Example_String_Value=hello}"), saved);

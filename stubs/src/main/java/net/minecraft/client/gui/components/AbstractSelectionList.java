@@ -143,12 +143,14 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return getX() + width / 2 + getRowWidth() / 2 + 10;
     }
 
-    /** A left click on a row that takes it focuses and selects that row; on the scrollbar it starts scrolling. */
+    /**
+     * A click of any button goes to the row under the pointer; a row that takes it is focused and selected.
+     * A left click on the scrollbar starts scrolling.
+     */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) return false;
         int bar = getScrollbarPosition();
-        scrolling = getMaxScroll() > 0 && mouseX >= bar && mouseX < bar + SCROLLBAR_WIDTH;
+        scrolling = button == 0 && getMaxScroll() > 0 && mouseX >= bar && mouseX < bar + SCROLLBAR_WIDTH;
         if (!isMouseOver(mouseX, mouseY)) return false;
         E entry = getEntryAtPosition(mouseX, mouseY);
         if (entry != null && entry.mouseClicked(mouseX, mouseY, button)) {
