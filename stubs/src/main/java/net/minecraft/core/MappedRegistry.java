@@ -20,7 +20,7 @@ import net.minecraft.tags.TagKey;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A registry backed by maps: register entries, freeze, then bind tags. */
+/** A registry backed by maps: register entries, freeze, then bind tags; NeoForge can unfreeze it. */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Lifecycle lifecycle;
@@ -49,6 +49,11 @@ public class MappedRegistry<T> implements Registry<T> {
     public Registry<T> freeze() {
         frozen = true;
         return this;
+    }
+
+    /** Takes new entries again until the next {@link #freeze()}, as NeoForge does around RegisterEvent. */
+    public void unfreeze() {
+        frozen = false;
     }
 
     /** Replaces all tags with {@code tags}; every holder must be a reference of this registry. */

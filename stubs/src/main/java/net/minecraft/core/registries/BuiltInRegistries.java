@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** The game's built-in registries, filled and frozen when this class loads. */
+/** The game's built-in registries, filled and frozen when this class loads; the mods add theirs in RegisterEvent. */
 public final class BuiltInRegistries {
     private static final RegistrationInfo BUILT_IN = new RegistrationInfo(Optional.empty(), Lifecycle.stable());
     private static final MappedRegistry<Registry<?>> WRITABLE_REGISTRY =
@@ -77,7 +77,7 @@ public final class BuiltInRegistries {
         register(BLOCK_ENTITY_TYPE, "chest", BlockEntityType.CHEST);
         bind(BLOCK_ENTITY_TYPE, Map.of());
 
-        // The other kinds the mods fill through DeferredRegister; the stand-in holds none of their entries.
+        // The other kinds the mods fill through DeferredRegister; no vanilla entries of them are held.
         for (ResourceKey<? extends Registry<?>> key : List.of(Registries.PARTICLE_TYPE, Registries.FEATURE, Registries.MENU,
                 Registries.RECIPE_SERIALIZER, Registries.RECIPE_TYPE, Registries.MOB_EFFECT, Registries.PLACEMENT_MODIFIER_TYPE,
                 Registries.POINT_OF_INTEREST_TYPE, Registries.VILLAGER_PROFESSION)) {

@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -140,7 +141,12 @@ public final class ModLoading {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) postModBus(container -> new RegisterEvent(registry.key()));
+        // As NeoForge, each registry takes new entries only while its RegisterEvent is posted.
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            ((MappedRegistry<?>) registry).unfreeze();
+            postModBus(container -> new RegisterEvent(registry.key(), registry));
+            ((MappedRegistry<?>) registry).freeze();
+        }
         // As the loader's network setup: once the registries are filled, the mods name their payloads.
         postModBus(container -> new RegisterPayloadHandlersEvent());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());

@@ -1,8 +1,13 @@
 // Stand-in for NeoForge 21.1's RegisterEvent (not the loader's code): what DeferredRegister needs.
 package net.neoforged.neoforge.registries;
 
+import com.mojang.serialization.Lifecycle;
+
+import java.util.Optional;
 import java.util.function.Supplier;
 
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -10,14 +15,16 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 /**
- * Posted on each mod bus once per registry; mods create their entries for that registry. The
- * stand-in's registries hold a fixed vanilla set, so the entries live in their DeferredHolders only.
+ * Posted on each mod bus once per registry, while that registry takes new entries; mods add their
+ * entries to it.
  */
 public class RegisterEvent extends Event implements IModBusEvent {
     private final ResourceKey<? extends Registry<?>> registryKey;
+    private final Registry<?> registry;
 
-    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey) {
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
         this.registryKey = registryKey;
+        this.registry = registry;
     }
 
     /** The registry being filled. */
@@ -25,8 +32,14 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registryKey;
     }
 
-    /** Creates the entry when the registry is the one being filled. */
+    /**
+     * Creates the entry and adds it to the registry under {@code name} when the registry is the one
+     * being filled; the registry refuses a duplicate id.
+     */
+    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (this.registryKey.equals(registryKey)) valueSupplier.get();
+        if (!this.registryKey.equals(registryKey)) return;
+        ((MappedRegistry<T>) registry).register(ResourceKey.create(registryKey, name), valueSupplier.get(),
+                new RegistrationInfo(Optional.empty(), Lifecycle.stable()));
     }
 }
