@@ -7,4 +7,6 @@ import java.util.Optional;
 
 /** Where a registry entry came from (type only in the stand-in). */
 public record RegistrationInfo(Optional<?> knownPackInfo, Lifecycle lifecycle) {
+    /** A stable entry of the game or a mod. */
+    public static final RegistrationInfo BUILT_IN = new RegistrationInfo(Optional.empty(), Lifecycle.stable());
 }

@@ -6,7 +6,6 @@ import com.mojang.serialization.Lifecycle;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.DefaultedRegistry;
@@ -27,7 +26,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** The game's built-in registries, filled and frozen when this class loads; the mods add theirs in RegisterEvent. */
 public final class BuiltInRegistries {
-    private static final RegistrationInfo BUILT_IN = new RegistrationInfo(Optional.empty(), Lifecycle.stable());
     private static final MappedRegistry<Registry<?>> WRITABLE_REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")), Lifecycle.stable(), false);
     /** The registry of all built-in registries. */
@@ -92,12 +90,12 @@ public final class BuiltInRegistries {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <R extends MappedRegistry<?>> R add(R registry) {
-        WRITABLE_REGISTRY.register((ResourceKey) registry.key(), registry, BUILT_IN);
+        WRITABLE_REGISTRY.register((ResourceKey) registry.key(), registry, RegistrationInfo.BUILT_IN);
         return registry;
     }
 
     private static <T> void register(Registry<T> registry, String path, T value) {
-        ((MappedRegistry<T>) registry).register(ResourceKey.create(registry.key(), ResourceLocation.withDefaultNamespace(path)), value, BUILT_IN);
+        ((MappedRegistry<T>) registry).register(ResourceKey.create(registry.key(), ResourceLocation.withDefaultNamespace(path)), value, RegistrationInfo.BUILT_IN);
     }
 
     /** Binds the tags (path to members) and freezes the registry. */

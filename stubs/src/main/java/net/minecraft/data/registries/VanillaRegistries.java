@@ -5,7 +5,6 @@ import com.mojang.serialization.Lifecycle;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.MappedRegistry;
@@ -27,7 +26,7 @@ public final class VanillaRegistries {
     /** A new lookup of the data-pack registries. */
     public static HolderLookup.Provider createLookup() {
         MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE, Lifecycle.stable(), false);
-        dimensionTypes.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(), new RegistrationInfo(Optional.empty(), Lifecycle.stable()));
+        dimensionTypes.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(), RegistrationInfo.BUILT_IN);
         dimensionTypes.freeze();
         return new RegistryAccess.ImmutableRegistryAccess(Map.of(Registries.DIMENSION_TYPE, dimensionTypes));
     }

@@ -144,7 +144,7 @@ public final class ModLoading {
         // As NeoForge, each registry takes new entries only while its RegisterEvent is posted.
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             ((MappedRegistry<?>) registry).unfreeze();
-            postModBus(container -> new RegisterEvent(registry.key(), registry));
+            postModBus(container -> new RegisterEvent(registry));
             ((MappedRegistry<?>) registry).freeze();
         }
         // As the loader's network setup: once the registries are filled, the mods name their payloads.

@@ -1,9 +1,6 @@
 // Stand-in for NeoForge 21.1's RegisterEvent (not the loader's code): what DeferredRegister needs.
 package net.neoforged.neoforge.registries;
 
-import com.mojang.serialization.Lifecycle;
-
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.MappedRegistry;
@@ -19,17 +16,15 @@ import net.neoforged.fml.event.IModBusEvent;
  * entries to it.
  */
 public class RegisterEvent extends Event implements IModBusEvent {
-    private final ResourceKey<? extends Registry<?>> registryKey;
     private final Registry<?> registry;
 
-    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
-        this.registryKey = registryKey;
+    public RegisterEvent(Registry<?> registry) {
         this.registry = registry;
     }
 
-    /** The registry being filled. */
+    /** The key of the registry being filled. */
     public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registryKey;
+        return registry.key();
     }
 
     /**
@@ -38,8 +33,7 @@ public class RegisterEvent extends Event implements IModBusEvent {
      */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (!this.registryKey.equals(registryKey)) return;
-        ((MappedRegistry<T>) registry).register(ResourceKey.create(registryKey, name), valueSupplier.get(),
-                new RegistrationInfo(Optional.empty(), Lifecycle.stable()));
+        if (!registry.key().equals(registryKey)) return;
+        ((MappedRegistry<T>) registry).register(ResourceKey.create(registryKey, name), valueSupplier.get(), RegistrationInfo.BUILT_IN);
     }
 }
