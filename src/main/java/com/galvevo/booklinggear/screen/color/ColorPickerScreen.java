@@ -48,6 +48,7 @@ public class ColorPickerScreen extends Screen {
     private long releaseStartMs = 0L;
     private boolean draggingSquare = false;
     private boolean draggingHue = false;
+    private boolean initialParsed = false;
 
     private float hue, saturation, brightness;
     private EditBox hexBox;
@@ -68,7 +69,10 @@ public class ColorPickerScreen extends Screen {
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        parseHex(initialHex);
+        if (!initialParsed) {
+            parseHex(initialHex);
+            initialParsed = true;
+        }
         computeLayout();
 
         m_169413_();
@@ -132,11 +136,11 @@ public class ColorPickerScreen extends Screen {
         g.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, 10, 0xFFFFFF);
 
         // While the hex box is focused, its text is re-read every frame and applied only once it
-        // is a valid hex colour. The sliders are updated with setSilently so that their callbacks
-        // do not call syncHex and rewrite the box mid-typing.
+        // is a valid hex colour that differs from the current one. The sliders are updated with
+        // setSilently so that their callbacks do not call syncHex and rewrite the box mid-typing.
         if (hexBox.m_93696_()) {
             String typed = hexBox.m_94155_().trim().toUpperCase(Locale.ROOT);
-            if (ColorUtil.isHexColor(typed)) {
+            if (ColorUtil.isHexColor(typed) && !typed.equals(hsvToHex(hue, saturation, brightness))) {
                 hexBox.m_94144_(typed);
                 parseHex(typed);
                 hueSlider.setSilently(hue);
