@@ -112,7 +112,7 @@ public final class JsonWarningList {
             } else if (root.isJsonArray()) {
                 addAll(root.getAsJsonArray());
             }
-        } catch (IOException ignored) {
+        } catch (IOException | com.google.gson.JsonParseException | ClassCastException ignored) {
         }
     }
 

@@ -15,6 +15,7 @@ class WarningScreenTest {
     static void boot() throws IOException {
         Game.write("config/booklinggear/booklinggear-client.toml",
                 "[\"General Settings\"]\nAnimations_Enabled = false\n");
+        Game.write("config/booklinggear/warning_data.json", "{\"seen\": [\"a\",");
         Game.boot("launcher.without=extragore,fancymenu,jei", "bgtest.enabled=true");
     }
 
