@@ -852,30 +852,32 @@ public class ButtonPositionPreview {
         // Keep the visual stride proportional to the logical grid when such a step is representable on
         // screen. Do not clamp each grid mode to one pixel: that makes 20 px exactly as dense as 10 px.
         // For 1 px, clamp only enough to remain visible within a heavily reduced preview.
-        float rawStep = logicalSpacing * previewScale;
-        int step = Math.round(rawStep);
-        if (step < 1) {
-            step = 1;
+        float step = logicalSpacing * previewScale;
+        if (step < 1f) {
+            step = 1f;
         }
 
         // The 1 px mode draws vertical lines only.
         if (logicalSpacing == 1) {
-            if (step < 2) {
+            if (step < 2f) {
                 // Keep 1 px grid lines at least 2 screen pixels apart.
-                step = 2;
+                step = 2f;
             }
-            for (int x = left; x < right; x += step) {
+            for (int i = 0; left + Mth.floor(i * step) < right; i++) {
+                int x = left + Mth.floor(i * step);
                 guiGraphics.fill(x, top, x + 1, bottom, color);
             }
             return;
         }
-        if (step <= 0) {
+        if (step <= 0f) {
             return;
         }
-        for (int x = left; x < right; x += step) {
+        for (int i = 0; left + Mth.floor(i * step) < right; i++) {
+            int x = left + Mth.floor(i * step);
             guiGraphics.fill(x, top, x + 1, bottom, color);
         }
-        for (int y = top; y < bottom; y += step) {
+        for (int i = 0; top + Mth.floor(i * step) < bottom; i++) {
+            int y = top + Mth.floor(i * step);
             guiGraphics.fill(left, y, right, y + 1, color);
         }
     }
