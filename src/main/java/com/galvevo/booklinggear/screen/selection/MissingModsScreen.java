@@ -138,6 +138,11 @@ public class MissingModsScreen extends Screen {
       return super.keyPressed(keyCode, scanCode, modifiers) ? true : ScrollSlider.handleKeyScroll(this.buttonList, keyCode, modifiers, 24);
    }
 
+   @Override
+   public void onClose() {
+      Minecraft.getInstance().setScreen(this.parentScreen);
+   }
+
    /**
     * Left empty so only the dirt background drawn in render appears.
     */

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public class MissingModsScreen extends Screen {
 
     /**
-     * Both the Back button and the empty-list case pass this screen to m_91152_.
+     * The Back button, Escape and the empty-list case pass this screen to m_91152_.
      */
     private final Screen parent;
     private final List<GeneralConfigScreen.ModInfo> missingMods;
@@ -90,6 +90,11 @@ public class MissingModsScreen extends Screen {
                 .m_252794_(x, y)
                 .m_253046_(width, 20)
                 .m_253136_();
+    }
+
+    @Override
+    public void m_7379_() {
+        Minecraft.m_91087_().m_91152_(parent);
     }
 
     @Override

@@ -54,7 +54,7 @@ class GeneralConfigScreenTest {
                 && config.contains(": Speed\n"), config);
     }
 
-    /** A missing mod with a link asks before opening it; one without a link shows a toast. */
+    /** A missing mod with a link asks before opening it; one without a link shows a toast; Escape goes back to the hub. */
     @Test
     void missingModsOpenTheirLinkOrTellThereIsNone() {
         Game.click("Missing Mods");
@@ -67,5 +67,7 @@ class GeneralConfigScreenTest {
         assertTrue(Game.screen().startsWith("screen: com.galvevo.booklinggear.screen.selection.MissingModsScreen"), Game.screen());
         String toast = Game.clickText("Absent Mod");
         assertTrue(toast.contains("[Toast] Absent Mod - There is no link for Absent Mod yet."), toast);
+        Game.send("key 256");
+        assertTrue(Game.screen().startsWith("screen: com.galvevo.booklinggear.screen.selection.GeneralConfigScreen"), Game.screen());
     }
 }
