@@ -92,10 +92,10 @@ public class MirroredImageButton extends Button {
             vOffset += hoveredVOffset;
         }
 
-        // When mirrored, sampling starts at textureWidth - u with a negative width, so u runs
-        // backward and the image flips. For example, textureWidth 256, u 10 and width 20 sample
-        // columns 246 down to 226.
-        int uOffset = mirrorTexture ? textureWidth - u : u;
+        // When mirrored, sampling starts at u + width with a negative width, so u runs
+        // backward and the image flips. For example, u 10 and width 20 sample
+        // columns 30 down to 10.
+        int uOffset = mirrorTexture ? u + this.width : u;
         int effectiveWidth = mirrorTexture ? -this.width : this.width;
 
         guiGraphics.blit(originalTexture, getX(), getY(), width, height, uOffset, vOffset, effectiveWidth, height, textureWidth, textureHeight);
