@@ -536,9 +536,9 @@ public final class ButtonGlow {
                     int sourceY = (int) ((key.v + (y + 0.5F) * key.height / bodyHeight) * schematic.getHeight() / key.textureHeight);
                     if (sourceY < 0 || sourceY >= schematic.getHeight()) continue;
                     for (int x = 0; x < bodyWidth; x++) {
-                        int sourceX = (int) ((key.u + (x + 0.5F) * key.width / bodyWidth) * schematic.getWidth() / key.textureWidth);
-                        // The flip reflects across the whole texture width, not within the frame.
-                        if (key.mirrored) sourceX = schematic.getWidth() - sourceX - 1;
+                        // The flip reflects within the frame, so a mirrored frame is read from its right edge.
+                        int frameX = key.mirrored ? bodyWidth - x - 1 : x;
+                        int sourceX = (int) ((key.u + (frameX + 0.5F) * key.width / bodyWidth) * schematic.getWidth() / key.textureWidth);
                         if (sourceX < 0 || sourceX >= schematic.getWidth()) continue;
                         int pixel = schematic.getPixelRGBA(sourceX, sourceY); // ABGR in little endian.
                         int index = y * bodyWidth + x;
