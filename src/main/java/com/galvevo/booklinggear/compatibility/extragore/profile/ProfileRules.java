@@ -96,11 +96,11 @@ final class ProfileRules {
     }
 
     /** Detects dependent settings requested while their ExtraGore parent is disabled. */
-    static int warning(String kind, boolean enabled, String style, String amalgamation,
+    static int warning(String kind, boolean defaults, String style, String amalgamation,
                        double dripChance, int disabledMask) {
         // missing() reports only disabled parent settings. STYLE is added when the chosen style
         // cannot use this kind of effect.
-        int missing = missing(kind, enabled, style, amalgamation, dripChance, disabledMask);
+        int missing = missing(kind, defaults, style, amalgamation, dripChance, disabledMask);
         ExtraGoreEnums.Style parsed = ExtraGoreEnums.style(style);
         if (parsed != null && (("amalgamation".equals(kind) && !parsed.amalgamation())
                 || ("dripChance".equals(kind) && !parsed.dripping()))) {
@@ -109,11 +109,12 @@ final class ProfileRules {
         return missing;
     }
 
-    static int missing(String kind, boolean enabled, String style, String amalgamation,
+    static int missing(String kind, boolean defaults, String style, String amalgamation,
                        double dripChance, int disabledMask) {
         ExtraGoreEnums.Style parsed = ExtraGoreEnums.style(style);
-        // A switched-off setting is ignored when the style is unknown or could not use it anyway.
-        if (!enabled && (parsed == null
+        // For a group, unlike the defaults, a setting is ignored when the style is unknown or could
+        // not use it anyway.
+        if (!defaults && (parsed == null
                 || ("amalgamation".equals(kind) && !parsed.amalgamation())
                 || ("dripChance".equals(kind) && !parsed.dripping()))) return 0;
         if ("amalgamation".equals(kind)) {
