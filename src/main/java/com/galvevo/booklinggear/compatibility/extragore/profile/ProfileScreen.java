@@ -206,7 +206,7 @@ public final class ProfileScreen extends ScreenForm {
         }
         // Bit 8 of the mask marks a style requirement. The remaining bits come from features
         // disabled in the general blood config.
-        if ((mask & 8) != 0) {
+        if ((mask & ProfileRules.STYLE) != 0) {
             lines.add(text("requirement.style", ConfigFile.styleLabel(effectiveStyle.trim())).copy()
                     .withStyle((Style style) -> style.withColor(0xFF7777)));
             if (originalName == null) lines.add(text("requirement.style_defaults"));
