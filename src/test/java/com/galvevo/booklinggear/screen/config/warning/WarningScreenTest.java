@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The test mod bgtest registers a warning for its Speed value above 8 (animations off). */
+/** The test mod bgtest registers a warning for its Speed value above 8 (animations off); the seen list starts as broken JSON. */
 class WarningScreenTest {
     @BeforeAll
     static void boot() throws IOException {
