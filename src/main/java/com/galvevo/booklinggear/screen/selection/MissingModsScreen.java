@@ -71,7 +71,7 @@ public class MissingModsScreen extends Screen {
          int backX = this.width / 2 - 100;
          int backY = MenuLayout.buttonY(this.height);
          this.addRenderableWidget(
-            MenuButtons.back(b -> Minecraft.getInstance().setScreen(this.parentScreen)).pos(backX, backY).size(200, 20).build()
+            MenuButtons.back(b -> this.onClose()).pos(backX, backY).size(200, 20).build()
          );
          if (this.animatedTitle == null) {
             this.animatedTitle = new AnimatedScreenTitle(this.title.getString(), 12);

@@ -57,8 +57,7 @@ public class MissingModsScreen extends Screen {
         }
 
         // Add "Back" button to go back to the parent screen
-        m_142416_(Button.m_253074_(Component.m_237115_("gui.back"), button ->
-                        Minecraft.m_91087_().m_91152_(parent))
+        m_142416_(Button.m_253074_(Component.m_237115_("gui.back"), button -> m_7379_())
                 .m_252794_(this.f_96543_ / 2 - 100, this.f_96544_ - 27)
                 .m_253046_(200, 20)
                 .m_253136_()
